@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import dev.jalvatec.cases.client.CasesClient;
 import dev.jalvatec.cases.client.DailyScreen;
+import dev.jalvatec.cases.client.RatingsScreen;
 import dev.jalvatec.core.notify.Notification;
 
 import java.util.ArrayList;
@@ -36,6 +37,8 @@ public final class DailyNet {
                 ctx.enqueueWork(() -> openBasket((ServerPlayer) ctx.player(), p.id())));
         r.playToClient(DailyData.TYPE, DailyData.CODEC, (p, ctx) -> ctx.enqueueWork(() -> DailyScreen.onData(p)));
         r.playToClient(BasketData.TYPE, BasketData.CODEC, (p, ctx) -> ctx.enqueueWork(() -> CasesClient.onBasket(p)));
+        r.playToServer(RequestRatings.TYPE, RequestRatings.CODEC, (p, ctx) -> ctx.enqueueWork(() -> ratings((ServerPlayer) ctx.player())));
+        r.playToClient(RatingsData.TYPE, RatingsData.CODEC, (p, ctx) -> ctx.enqueueWork(() -> RatingsScreen.onData(p)));
     }
 
     // --- прогресс ежедневных наград ---
@@ -230,6 +233,58 @@ public final class DailyNet {
         if (!player.hasDisconnected()) {
             player.connection.send(new DailyData(stages, message));
         }
+    }
+
+    // --- рейтинги: топ по монетам и по времени в игре ---
+
+    public record Rating(String name, long value) {
+        static final StreamCodec<RegistryFriendlyByteBuf, Rating> CODEC = StreamCodec.composite(
+                ByteBufCodecs.STRING_UTF8, Rating::name,
+                ByteBufCodecs.VAR_LONG, Rating::value,
+                Rating::new);
+    }
+
+    public record RequestRatings() implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<RequestRatings> TYPE = new CustomPacketPayload.Type<>(JalvatecCases.id("request_ratings"));
+        static final StreamCodec<RegistryFriendlyByteBuf, RequestRatings> CODEC = StreamCodec.unit(new RequestRatings());
+
+        @Override
+        public CustomPacketPayload.Type<RequestRatings> type() {
+            return TYPE;
+        }
+    }
+
+    public record RatingsData(List<Rating> coins, List<Rating> playtime, String message) implements CustomPacketPayload {
+        public static final CustomPacketPayload.Type<RatingsData> TYPE = new CustomPacketPayload.Type<>(JalvatecCases.id("ratings"));
+        static final StreamCodec<RegistryFriendlyByteBuf, RatingsData> CODEC = StreamCodec.composite(
+                Rating.CODEC.apply(ByteBufCodecs.list()), RatingsData::coins,
+                Rating.CODEC.apply(ByteBufCodecs.list()), RatingsData::playtime,
+                ByteBufCodecs.STRING_UTF8, RatingsData::message,
+                RatingsData::new);
+
+        @Override
+        public CustomPacketPayload.Type<RatingsData> type() {
+            return TYPE;
+        }
+    }
+
+    private static void ratings(ServerPlayer player) {
+        Economy.call(player.server, "/internal/ratings", null, (code, json) -> {
+            if (player.hasDisconnected()) return;
+            player.connection.send(new RatingsData(ratings(json, "coins"), ratings(json, "playtime"),
+                    code == 200 ? "" : "Рейтинги сейчас недоступны, попробуйте позже"));
+        });
+    }
+
+    private static List<Rating> ratings(JsonObject json, String key) {
+        List<Rating> list = new ArrayList<>();
+        if (json.has(key) && json.get(key).isJsonArray()) {
+            for (JsonElement e : json.getAsJsonArray(key)) {
+                JsonObject r = e.getAsJsonObject();
+                list.add(new Rating(r.get("name").getAsString(), r.get("value").getAsLong()));
+            }
+        }
+        return list;
     }
 
     private static String error(int code) {

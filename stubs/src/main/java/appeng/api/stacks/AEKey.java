@@ -1,0 +1,5 @@
+// Stand-in for AE2's AEKey: what an ME storage holds (type without amount).
+package appeng.api.stacks;
+
+public abstract class AEKey {
+}

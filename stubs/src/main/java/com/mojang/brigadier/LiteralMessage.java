@@ -1,0 +1,5 @@
+// Stand-in for brigadier's LiteralMessage: a fixed message text.
+package com.mojang.brigadier;
+
+public record LiteralMessage(String getString) implements Message {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Options: the few settings the mod and host read.
+package net.minecraft.client;
+
+public class Options {
+    public boolean hideGui;
+    public String languageCode = "en_us";
+    public KeyMapping[] keyMappings = new KeyMapping[0];
+}

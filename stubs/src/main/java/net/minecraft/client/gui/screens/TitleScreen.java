@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's TitleScreen: shown after leaving the world.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() { super(Component.literal("Title Screen")); }
+}

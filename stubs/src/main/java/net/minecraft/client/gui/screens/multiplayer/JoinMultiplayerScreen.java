@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's JoinMultiplayerScreen: the server list.
+package net.minecraft.client.gui.screens.multiplayer;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class JoinMultiplayerScreen extends Screen {
+    private final Screen lastScreen;
+
+    public JoinMultiplayerScreen(Screen lastScreen) {
+        super(Component.literal("Play Multiplayer"));
+        this.lastScreen = lastScreen;
+    }
+
+    @Override public void onClose() { minecraft.setScreen(lastScreen); }
+}

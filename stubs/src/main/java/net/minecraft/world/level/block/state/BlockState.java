@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's BlockState: a block with no extra properties (one state per block).
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner) { super(owner); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for GeckoLib's AnimatableInstanceCache: per-animatable animation state (none kept here).
+package software.bernie.geckolib.animatable.instance;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+public class AnimatableInstanceCache {
+    protected final GeoAnimatable animatable;
+
+    public AnimatableInstanceCache(GeoAnimatable animatable) { this.animatable = animatable; }
+}
