@@ -96,6 +96,7 @@ final class Console {
     void play(String name) {
         ServerPlayer p = player(name);
         Loopback.clientPlayer = p;
+        Loopback.clientId = p.getUUID();
         Minecraft.getInstance().bind(p);
         Host.out("[client] playing as " + name);
     }

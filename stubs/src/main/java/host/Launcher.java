@@ -127,6 +127,7 @@ public final class Launcher {
         game.startServer();
         Minecraft.start();
         game.settle();
+        Loopback.clientId = net.minecraft.server.players.PlayerList.offlineProfile(firstPlayer).getId();
         game.console.join(firstPlayer, 4);
         game.console.play(firstPlayer);
         game.settle();
@@ -146,6 +147,7 @@ public final class Launcher {
                 server.getPlayerList().getOpLevel(p.getGameProfile())));
         String bound = Loopback.clientPlayer == null ? null : Loopback.clientPlayer.getGameProfile().getName();
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().leave(p);
+        Loopback.clientPlayer = null;
         settle();
         server.stop();
         startServer();

@@ -25,6 +25,8 @@ import org.slf4j.LoggerFactory;
 public final class Loopback {
     // The server player the client is bound to (set by the launcher).
     public static volatile ServerPlayer clientPlayer;
+    // The UUID of the player the client plays as; set before that player logs in, so login packets arrive.
+    public static volatile java.util.UUID clientId;
 
     private record Channel<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler) {}
@@ -82,8 +84,7 @@ public final class Loopback {
     }
 
     private static boolean bound(ServerPlayer to) {
-        ServerPlayer c = clientPlayer;
-        return c != null && c.getUUID().equals(to.getUUID());
+        return to.getUUID().equals(clientId);
     }
 
     @SuppressWarnings("unchecked")

@@ -66,13 +66,14 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
-    /** Binds the client to that server player: a local player sharing its inventory, a level and a connection. */
+    /** Binds the client to that server player: a local player sharing its inventory, a level (blocks sent as on login) and a connection. */
     public void bind(ServerPlayer sp) {
         if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         level = new ClientLevel(sp.server);
         player = new LocalPlayer(this, level, sp);
         connection = new ClientPacketListener(this, sp);
         user = new User(sp.getGameProfile().getName());
+        sp.serverLevel().sendAllBlocks();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 

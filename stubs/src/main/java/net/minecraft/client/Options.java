@@ -4,5 +4,4 @@ package net.minecraft.client;
 public class Options {
     public boolean hideGui;
     public String languageCode = "en_us";
-    public KeyMapping[] keyMappings = new KeyMapping[0];
 }
