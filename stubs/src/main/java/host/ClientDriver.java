@@ -119,8 +119,9 @@ public final class ClientDriver {
         return out.toString();
     }
 
-    /** Renders the HUD once (the GUI events and the vanilla layers) and lists what was drawn. */
+    /** Renders the HUD once (the GUI events and the vanilla layers; none outside a world) and lists what was drawn. */
     public static String hud() {
+        if (mc().level == null) return "hud (no world)";
         GuiGraphics g = new GuiGraphics(mc(), mc().renderBuffers().bufferSource());
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g));
         StringBuilder out = new StringBuilder("hud");

@@ -1,13 +1,35 @@
 // Host console: reads the launcher's console lines (DESIGN section 5) and drives the server and client stand-ins.
 package host;
 
+import appeng.api.config.Actionable;
+import appeng.api.stacks.AEItemKey;
+import appeng.me.Grid;
+import dev.emi.emi.api.EmiDragDropHandler;
+import dev.emi.emi.api.EmiEntrypoint;
+import dev.emi.emi.api.EmiPlugin;
+import dev.emi.emi.api.EmiRegistry;
+import dev.emi.emi.api.stack.EmiStack;
 import java.util.Arrays;
+import java.util.Optional;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.gui.handlers.IGhostIngredientHandler;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.registration.IGuiHandlerRegistration;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.ScoreHolder;
 
 final class Console {
@@ -70,7 +92,126 @@ final class Console {
             case "screen" -> Host.out(ClientDriver.screen());
             case "hud" -> Host.out(ClientDriver.hud());
             case "toast" -> ClientDriver.toastUnsecure();
+            case "pick" -> { // the file the stand-in zenity (stubs/bin) answers the next file dialog with
+                try {
+                    java.nio.file.Files.writeString(java.nio.file.Path.of(System.getenv("ZENITY_PICK")),
+                            java.nio.file.Path.of(rest).toAbsolutePath().toString());
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+            case "place" -> place(a[1], pos(a, 2));
+            case "use", "break", "wrench" -> block(a[0], pos(a, 1));
+            case "render" -> {
+                if (!ClientDriver.render(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])))
+                    Host.out("[render] no block entity renderer at " + rest);
+            }
+            case "me" -> me(a);
+            case "jei" -> jei(stack(a[1]));
+            case "emi" -> emi(stack(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
             default -> Host.out("[console] unknown line: " + line + " (" + Arrays.toString(a) + ")");
+        }
+    }
+
+    private static BlockPos pos(String[] a, int i) {
+        return new BlockPos(Integer.parseInt(a[i]), Integer.parseInt(a[i + 1]), Integer.parseInt(a[i + 2]));
+    }
+
+    private static ItemStack stack(String id) { return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id))); }
+
+    /** Places the block (by id or path) as the client's player would: the block, then its placement hook. */
+    private void place(String id, BlockPos pos) {
+        ServerPlayer p = Loopback.clientPlayer;
+        for (Block block : BuiltInRegistries.BLOCK) {
+            ResourceLocation key = BuiltInRegistries.BLOCK.getKey(block);
+            if (!key.toString().equals(id) && !key.getPath().equals(id)) continue;
+            BlockState state = block.defaultBlockState();
+            p.level().setBlock(pos, state, 3);
+            block.setPlacedBy(p.level(), pos, state, p, new ItemStack(block.asItem()));
+            Host.out("[place] " + key + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " by " + p.getGameProfile().getName());
+            return;
+        }
+        Host.out("[place] no block " + id);
+    }
+
+    /** The client's player uses, breaks (survival, as far as the destroy progress allows) or wrenches the block. */
+    private void block(String how, BlockPos pos) {
+        ServerPlayer p = Loopback.clientPlayer;
+        Level level = p.level();
+        BlockState state = level.getBlockState(pos);
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
+        String at = "[" + how + " " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + "] ";
+        if (how.equals("use")) {
+            Host.out(at + state.useWithoutItem(level, p, hit));
+        } else if (how.equals("break")) {
+            float progress = state.getDestroyProgress(p, level, pos);
+            boolean broken = progress > 0 && state.getBlock().onDestroyedByPlayer(state, level, pos, p, true, level.getFluidState(pos));
+            Host.out(at + "progress " + progress + ", " + (broken ? "broken" : "the block stays"));
+        } else if (level.getBlockEntity(pos) instanceof appeng.blockentity.AEBaseBlockEntity be) {
+            Host.out(at + be.disassembleWithWrench(p, level, hit, ItemStack.EMPTY) + ", "
+                    + (level.getBlockState(pos).isAir() ? "taken" : "the block stays"));
+        } else {
+            Host.out(at + "nothing to wrench");
+        }
+    }
+
+    /** The overworld's ME storage: add items, list, capacity, power. */
+    private void me(String[] a) {
+        Grid grid = Grid.of(game.server.overworld());
+        switch (a[1]) {
+            case "add" -> grid.insert(AEItemKey.of(stack(a[2])), Long.parseLong(a[3]), Actionable.MODULATE, null);
+            case "capacity" -> grid.capacity = Long.parseLong(a[2]);
+            case "off", "on" -> grid.powered = a[1].equals("on");
+            default -> { }
+        }
+        Host.out("[me] " + (grid.powered ? "on" : "off") + ", " + grid.used() + "/" + grid.capacity + " " + grid.stored);
+    }
+
+    /** Drags the item from JEI onto the open screen: every @JeiPlugin's ghost handlers, the target under the mouse or else the first. */
+    private void jei(ItemStack stack) {
+        for (Class<?> c : game.annotated) {
+            if (!c.isAnnotationPresent(JeiPlugin.class)) continue;
+            ((IModPlugin) newInstance(c)).registerGuiHandlers(new IGuiHandlerRegistration() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T extends Screen> void addGhostIngredientHandler(Class<T> type, IGhostIngredientHandler<T> handler) {
+                    Screen s = Minecraft.getInstance().screen;
+                    if (!type.isInstance(s)) return;
+                    var targets = handler.getTargetsTyped((T) s, new ITypedIngredient<ItemStack>() {
+                        @Override public ItemStack getIngredient() { return stack; }
+
+                        @Override public Optional<ItemStack> getItemStack() { return Optional.of(stack); }
+                    }, true);
+                    var target = targets.stream().filter(t -> t.getArea().contains((int) ClientDriver.mouseX, (int) ClientDriver.mouseY))
+                            .findFirst().or(() -> targets.stream().findFirst());
+                    target.ifPresent(t -> t.accept(stack));
+                    handler.onComplete();
+                    Host.out("[jei] " + targets.size() + " targets, " + (target.isPresent() ? "dropped" : "not dropped"));
+                }
+            });
+        }
+    }
+
+    /** Drops the item from EMI at x y on the open screen through every @EmiEntrypoint's drag-drop handlers. */
+    private void emi(ItemStack stack, int x, int y) {
+        for (Class<?> c : game.annotated) {
+            if (!c.isAnnotationPresent(EmiEntrypoint.class)) continue;
+            ((EmiPlugin) newInstance(c)).register(new EmiRegistry() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T extends Screen> void addDragDropHandler(Class<T> type, EmiDragDropHandler<T> handler) {
+                    Screen s = Minecraft.getInstance().screen;
+                    if (type.isInstance(s)) Host.out("[emi] " + (handler.dropStack((T) s, EmiStack.of(stack), x, y) ? "dropped" : "declined"));
+                }
+            });
+        }
+    }
+
+    private static Object newInstance(Class<?> c) {
+        try {
+            return c.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -97,6 +97,7 @@ public final class Launcher {
         Launcher game = new Launcher();
         instance = game;
         Host.gameDir = gameDir.toAbsolutePath();
+        System.setProperty("java.awt.headless", "true"); // as Minecraft's main does
         Files.createDirectories(Host.gameDir.resolve("config"));
         URI api = URI.create(System.getenv().getOrDefault("VZ_API_URL", "http://127.0.0.1:18080"));
         game.site = SiteServer.start(api.getPort(), null);

@@ -212,6 +212,7 @@ public final class SiteServer {
         if ((dl ? a.deluxe : a.balance) + amount < 0) return new R(409, money(a));
         if (dl) a.deluxe += amount;
         else a.balance += amount;
+        org.slf4j.LoggerFactory.getLogger(SiteServer.class).info("{} {} {} ({}: {}) key {}", a.login, amount, cur, str(in, "type"), str(in, "description"), key);
         changed(a);
         return keep(key, ok(money(a)));
     }

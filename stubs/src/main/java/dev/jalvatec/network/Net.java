@@ -37,10 +37,11 @@ public final class Net {
         return server.getPlayerList().getPlayers().stream().map(p -> p.getGameProfile().getName()).toList();
     }
 
-    // Delivers a message to the player if online here; no other server is on the network.
+    // Delivers a message to the player if online here; otherwise printed as sent on to the network.
     public static void sendTo(UUID to, UUID from, Component message) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(to);
         if (player != null) player.sendSystemMessage(message);
+        else host.Host.out("[network " + to + "] " + message.getString());
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -56,7 +55,8 @@ public class GuiGraphics {
     public void disableScissor() { scissors.pop(); }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int w, int h, int texW, int texH) {
-        if (minecraft.getTextureManager().getTexture(texture, null) instanceof DynamicTexture) record("image", x, y, w, h, texture.toString());
+        // Whole images (icons, uploaded pictures) are recorded; slices of a texture are not.
+        if (u == 0 && v == 0 && w == texW && h == texH) record("image", x, y, w, h, texture.toString());
     }
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
@@ -88,6 +88,7 @@ public class GuiGraphics {
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
         List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, minecraft.player, lines, TooltipFlag.NORMAL, Item.TooltipContext.EMPTY));
         renderComponentTooltip(font, lines, x, y);
     }

@@ -47,10 +47,11 @@ public class ServerLevel extends Level {
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         ServerPlayer to = Loopback.clientPlayer;
         if (to == null) return;
-        BlockState state = getBlockState(pos);
-        BlockEntity be = getBlockEntity(pos);
-        CompoundTag tag = be == null ? null : be.getUpdateTag(registryAccess());
         Loopback.deliver(to, () -> {
+            // Read at delivery, as the chunk's changes are sent at the end of the tick (after setPlacedBy).
+            BlockState state = getBlockState(pos);
+            BlockEntity be = getBlockEntity(pos);
+            CompoundTag tag = be == null ? null : be.getUpdateTag(registryAccess());
             Level client = Minecraft.getInstance().level;
             if (client == null) return;
             client.setBlock(pos, state, 19);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ToastComponent: queued toasts, printed as "[toast] ..." on their first shown frame.
+// Stand-in for Minecraft's ToastComponent: queued toasts, printed as "[toast] ..." on their first shown frame ("[toast hidden] ..." if hidden before it).
 package net.minecraft.client.gui.components.toasts;
 
 import host.Host;
@@ -28,6 +28,7 @@ public class ToastComponent {
             long start = shownAt.computeIfAbsent(t, k -> now);
             if (t.render(g, this, now - start) == Toast.Visibility.HIDE) {
                 shownAt.remove(t);
+                if (first && t instanceof SystemToast s) Host.out("[toast hidden] " + s.text());
                 return true;
             }
             if (first && t instanceof SystemToast s) Host.out("[toast] " + s.text());
