@@ -46,7 +46,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
-import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
+import net.neoforged.neoforge.server.permission.PermissionAPI;
 
 public final class Launcher {
     /** Mods the host loads besides the one found on the classpath. */
@@ -124,7 +124,6 @@ public final class Launcher {
         game.modBus.post(clientSetup);
         clientSetup.runWork();
 
-        NeoForge.EVENT_BUS.post(new PermissionGatherEvent.Nodes());
         game.startServer();
         Minecraft.start();
         game.settle();
@@ -137,6 +136,7 @@ public final class Launcher {
 
     private void startServer() {
         server = new MinecraftServer(Host.gameDir.resolve("world"));
+        PermissionAPI.initializePermissionAPI();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }

@@ -14,7 +14,7 @@ public final class PermissionAPI {
 
     private PermissionAPI() {}
 
-    // Posts PermissionGatherEvent.Nodes on the game bus; done on first use if the host has not called it.
+    // Posts PermissionGatherEvent.Nodes on the game bus; the host calls it when the server starts.
     public static void initializePermissionAPI() {
         PermissionGatherEvent.Nodes event = new PermissionGatherEvent.Nodes();
         NeoForge.EVENT_BUS.post(event);
@@ -22,7 +22,6 @@ public final class PermissionAPI {
     }
 
     public static Collection<PermissionNode<?>> getRegisteredNodes() {
-        if (nodes == null) initializePermissionAPI();
         return nodes;
     }
 
