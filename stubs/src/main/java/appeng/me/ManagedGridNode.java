@@ -16,7 +16,6 @@ public final class ManagedGridNode implements IManagedGridNode {
 
     @Override public void setOwningPlayer(Player player) { owner = player.getUUID(); }
 
-    public UUID getOwningPlayerProfileId() { return owner; }
 
     @Override
     public IGrid getGrid() {

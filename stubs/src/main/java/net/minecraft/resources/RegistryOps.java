@@ -22,10 +22,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, lookup);
     }
 
-    public HolderLookup.Provider lookupProvider() {
-        return lookup;
-    }
-
     public T createNumeric(Number n) {
         return delegate.createNumeric(n);
     }

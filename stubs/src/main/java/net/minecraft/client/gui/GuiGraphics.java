@@ -33,9 +33,7 @@ public class GuiGraphics {
 
     public PoseStack pose() { return pose; }
 
-    public int guiWidth() { return minecraft.getWindow().getGuiScaledWidth(); }
 
-    public int guiHeight() { return minecraft.getWindow().getGuiScaledHeight(); }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {}
 

@@ -12,5 +12,4 @@ public interface ScoreAccess {
         return value;
     }
 
-    default int increment() { return add(1); }
 }

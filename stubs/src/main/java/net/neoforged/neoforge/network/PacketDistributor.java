@@ -12,9 +12,4 @@ public final class PacketDistributor {
         Loopback.toServer(payload);
         for (CustomPacketPayload p : payloads) Loopback.toServer(p);
     }
-
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Loopback.toClient(player, payload);
-        for (CustomPacketPayload p : payloads) Loopback.toClient(player, p);
-    }
 }

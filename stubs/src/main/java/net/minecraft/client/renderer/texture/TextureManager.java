@@ -15,5 +15,4 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation id, AbstractTexture fallback) { return byId.getOrDefault(id, fallback); }
 }

@@ -22,9 +22,4 @@ public class PayloadRegistrar {
         Loopback.register(true, type, codec, handler);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return playToServer(type, codec, handler).playToClient(type, codec, handler);
-    }
 }
