@@ -134,9 +134,10 @@ final class Console {
         Host.out("[place] no block " + id);
     }
 
-    /** The client's player uses, breaks (survival, as far as the destroy progress allows) or wrenches the block. */
+    /** The client's player walks up to the block and uses, breaks (survival, as far as the destroy progress allows) or wrenches the block. */
     private void block(String how, BlockPos pos) {
         ServerPlayer p = Loopback.clientPlayer;
+        p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 1.5); // walks up to the block first
         Level level = p.level();
         BlockState state = level.getBlockState(pos);
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);

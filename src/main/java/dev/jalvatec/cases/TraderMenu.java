@@ -42,8 +42,9 @@ public final class TraderMenu extends AbstractContainerMenu {
         return copy;
     }
 
+    /** Меню живо, пока обменник стоит на месте и игрок рядом — с тем же запасом, что и пакеты {@link TraderNet}. */
     @Override
     public boolean stillValid(Player player) {
-        return player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
+        return player.level().getBlockEntity(pos) instanceof TraderBlockEntity && player.canInteractWithBlock(pos, 4);
     }
 }

@@ -103,6 +103,22 @@ class TraderTest {
     }
 
     @Test
+    void menuShiftClicksBetweenHotbarAndInventoryAndClosesFarAway() {
+        Game.run("join Mover", "play Mover", "give diamond 5", "place trader 13 0 2", "use 13 0 2");
+        ServerPlayer mover = online("Mover");
+        host.ClientDriver.mods = 1;
+        Game.run("clickat 397 370");
+        host.ClientDriver.mods = 0;
+        assertTrue(mover.getInventory().getItem(0).isEmpty());
+        assertEquals(5, mover.getInventory().getItem(9).getCount());
+        mover.setPos(40, 0, 2);
+        Game.run("wait 1");
+        assertFalse(mover.containerMenu instanceof TraderMenu);
+        assertNull(Minecraft.getInstance().screen);
+        Game.run("play Steve");
+    }
+
+    @Test
     void ownerSavesSettingsAtLeastTheMinimum() {
         String out = Game.run("join Merchant", "play Merchant", "give diamond 1", "place trader 3 0 2", "use 3 0 2",
                 "clickat 581 256", "click diamond x1", "screen");

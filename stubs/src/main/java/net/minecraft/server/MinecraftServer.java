@@ -4,12 +4,14 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.*;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.*;
 import net.minecraft.world.scores.ServerScoreboard;
 import net.neoforged.neoforge.common.NeoForge;
@@ -47,6 +49,7 @@ public class MinecraftServer implements CommandSource {
             }
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, this));
+        List.copyOf(playerList.getPlayers()).forEach(ServerPlayer::tick);
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
         if (tickCount % 6000 == 0) saveAll();

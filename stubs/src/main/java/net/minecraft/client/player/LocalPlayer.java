@@ -20,6 +20,12 @@ public class LocalPlayer extends Player {
 
     @Override public boolean hasPermissions(int level) { return server.hasPermissions(level); }
 
+    /** The server closed the menu: the screen goes too. */
+    public void clientSideCloseContainer() {
+        containerMenu = inventoryMenu;
+        minecraft.setScreen(null);
+    }
+
     /** Closes the open menu here and, as the close packet does, on the server at its next tick. */
     @Override public void closeContainer() {
         server.server.execute(server::doCloseContainer);

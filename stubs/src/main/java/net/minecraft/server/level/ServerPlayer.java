@@ -58,8 +58,17 @@ public class ServerPlayer extends Player implements CommandSource {
         that.getPersistentData().getAllKeys().forEach(k -> getPersistentData().put(k, that.getPersistentData().get(k)));
     }
 
+    /** Closes the menu here and, as the close packet does, the client's screen. */
     @Override
-    public void closeContainer() { doCloseContainer(); }
+    public void closeContainer() {
+        Loopback.deliver(this, () -> Minecraft.getInstance().player.clientSideCloseContainer());
+        doCloseContainer();
+    }
+
+    /** Per tick: a menu that is no longer valid for this player is closed, as vanilla does. */
+    public void tick() {
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+    }
 
     public void doCloseContainer() {
         containerMenu.removed(this);

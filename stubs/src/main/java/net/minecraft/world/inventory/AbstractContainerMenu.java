@@ -29,6 +29,34 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() { return carried; }
 
+    public void setCarried(ItemStack stack) { carried = stack; }
+
+    /** A click on a slot, as the server applies the client's click: shift moves the stack, else pick up or put down. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+            return;
+        }
+        ItemStack inSlot = slot.getItem();
+        if (carried.isEmpty()) {
+            carried = inSlot.split(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+            slot.setChanged();
+        } else if (inSlot.isEmpty() || ItemStack.isSameItemSameComponents(inSlot, carried)) {
+            int room = slot.getMaxStackSize(carried) - inSlot.getCount();
+            int put = Math.min(button == 0 ? carried.getCount() : 1, room);
+            if (inSlot.isEmpty()) slot.set(carried.split(put));
+            else {
+                inSlot.grow(put);
+                carried.shrink(put);
+                slot.setChanged();
+            }
+        } else {
+            slot.set(carried);
+            carried = inSlot;
+        }
+    }
+
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;
         for (int n = start; n < end && stack.getMaxStackSize() > 1 && !stack.isEmpty(); n++) {

@@ -6,7 +6,11 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.server.level.ServerPlayer;
+import host.Loopback;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int imageWidth = 176;
@@ -66,8 +70,23 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override public boolean mouseClicked(double x, double y, int button) {
         if (super.mouseClicked(x, y, button)) return true;
-        for (Slot slot : menu.slots) if (isHovering(slot, x, y)) throw new UnsupportedOperationException("moving items by clicking container slots");
+        for (Slot slot : menu.slots) {
+            if (isHovering(slot, x, y)) {
+                slotClicked(slot, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
         return false;
+    }
+
+    /** Sends the click to the server's menu, as the click packet does; the carried stack comes back to this menu. */
+    protected void slotClicked(Slot slot, int button, ClickType type) {
+        ServerPlayer sp = Loopback.clientPlayer;
+        sp.server.execute(() -> {
+            sp.containerMenu.clicked(slot.index, button, type, sp);
+            ItemStack carried = sp.containerMenu.getCarried();
+            Loopback.deliver(sp, () -> menu.setCarried(carried));
+        });
     }
 
     @Override public void onClose() {
