@@ -273,7 +273,7 @@ public final class JalvatecCases {
         for (CaseDef def : enabled) {
             ctx.getSource().sendSuccess(() -> Component.literal(def.name() + " ")
                     .withStyle(ChatFormatting.AQUA)
-                    .append(Component.literal("(" + def.id() + ") — " + def.price() + " монет")
+                    .append(Component.literal("(" + def.id() + ") — " + def.price() + " " + unit(def.currency()))
                             .withStyle(ChatFormatting.GRAY)), false);
         }
         return enabled.size();
@@ -283,7 +283,7 @@ public final class JalvatecCases {
         try {
             CaseDef def = caseOf(ctx);
             CommandSourceStack source = ctx.getSource();
-            source.sendSuccess(() -> Component.literal(def.name() + " — " + def.price() + " монет")
+            source.sendSuccess(() -> Component.literal(def.name() + " — " + def.price() + " " + unit(def.currency()))
                     .withStyle(ChatFormatting.AQUA), false);
             for (CaseDef.Item item : def.items()) {
                 // The chance is the weight's share of the total, for example weight 5 of a total
@@ -354,15 +354,16 @@ public final class JalvatecCases {
         // error instead of the case-error path.
         ServerPlayer player = ctx.getSource().getPlayerOrException();
         try {
-            List<CaseService.Drop> drops = CaseService.open(player, caseOf(ctx), count);
+            CaseDef def = caseOf(ctx);
+            List<CaseService.Drop> drops = CaseService.open(player, def, count);
             for (CaseService.Drop drop : drops) {
                 ctx.getSource().sendSuccess(() -> Component.literal("Выпало: ").withStyle(ChatFormatting.GRAY)
                         .append(drop.display().copy().withStyle(rarityColor(drop.item().rarity()))), false);
             }
             // The balance is read after CaseService.open, so it reflects whatever that call
             // changed.
-            long balance = Economy.balance(player);
-            ctx.getSource().sendSuccess(() -> Component.literal("Осталось монет: " + balance).withStyle(ChatFormatting.GRAY), false);
+            long balance = Economy.balance(player, def.currency());
+            ctx.getSource().sendSuccess(() -> Component.literal("Осталось " + unit(def.currency()) + ": " + balance).withStyle(ChatFormatting.GRAY), false);
             // The result is the number of drops returned, which can differ from the requested
             // count.
             return drops.size();
@@ -370,6 +371,11 @@ public final class JalvatecCases {
             ctx.getSource().sendFailure(Component.literal(e.getMessage()));
             return 0;
         }
+    }
+
+    /** The currency word, as Economy.debit names it. */
+    private static String unit(String currency) {
+        return Economy.DELUXE.equals(currency) ? "делюксов" : "монет";
     }
 
     /**

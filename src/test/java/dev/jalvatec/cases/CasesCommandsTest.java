@@ -33,13 +33,23 @@ class CasesCommandsTest {
     }
 
     @Test
-    void listsAndDescribesCases() {
+    void listsAndDescribesCases() throws Exception {
         assertTrue(Game.run("/cases").contains("Пример кейса (example) — 100 монет"));
         String info = Game.run("/cases info example");
         assertTrue(info.contains("Diamond [гарант 1]"), info);
         assertTrue(info.contains("Гарант: 0/10"), info);
         assertTrue(Game.run("/cases info nope").contains("Нет такого кейса"));
         assertTrue(Game.run("complete /cases info ").contains("[complete] example"));
+        Files.writeString(CASES.resolve("gems.json"), """
+                {"name": "Самоцветы", "price": 2, "currency": "deluxe", "items": [
+                  {"stack": {"id": "minecraft:emerald", "count": 1}, "weight": 1}]}""");
+        Game.run("/cases reload");
+        long deluxe = Economy.deluxe(Launcher.get().server.getPlayerList().getPlayerByName("Steve"));
+        String out = Game.run("/cases", "/cases info gems", "/cases open gems");
+        Files.delete(CASES.resolve("gems.json"));
+        Game.run("/cases reload");
+        assertTrue(out.contains("Самоцветы (gems) — 2 делюксов") && out.contains("Самоцветы — 2 делюксов"), out);
+        assertTrue(out.contains("Осталось делюксов: " + (deluxe - 2)), out);
     }
 
     @Test

@@ -168,6 +168,7 @@ class ClientTest {
         String ratings = run("key ESC", "click Рейтинги", "screen");
         assertTrue(ratings.contains("text 218,130 \"1. Admin\"") && ratings.contains(" монет\"\n"), ratings);
         assertTrue(Pattern.compile("text 498,\\d+ \"\\d+\\. Hatter\"\ntext \\d+,\\d+ \"5М\"").matcher(ratings).find(), ratings);
+        assertTrue(ratings.contains(" \"0С\"\n"), ratings);
         run("play Steve");
     }
 

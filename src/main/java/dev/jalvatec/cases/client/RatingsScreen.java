@@ -41,7 +41,7 @@ public class RatingsScreen extends Screen {
 
     /** Секунды в игре в виде «12Ч 05М». */
     static String hours(long seconds) {
-        return DailyScreen.time((int) Math.min(Integer.MAX_VALUE, seconds));
+        return seconds == 0 ? "0С" : DailyScreen.time((int) Math.min(Integer.MAX_VALUE, seconds));
     }
 
     @Override
