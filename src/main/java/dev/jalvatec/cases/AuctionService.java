@@ -144,7 +144,9 @@ public final class AuctionService {
             // Cleared before the reply is handled, so the follow-up refresh below is not swallowed
             // as a duplicate.
             refreshing = false;
-            if (status == 200 && json.has("lots")) {
+            // A refresh asked for meanwhile means the cache may have changed since this request
+            // went out (a lot listed, bought or removed), so only the follow-up reply is applied.
+            if (status == 200 && json.has("lots") && !again) {
                 List<Listing> loaded = new ArrayList<>();
                 for (JsonElement e : json.getAsJsonArray("lots")) {
                     JsonObject o = e.getAsJsonObject();

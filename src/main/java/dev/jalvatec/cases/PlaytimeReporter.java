@@ -48,14 +48,16 @@ final class PlaytimeReporter {
             Long since = SINCE.put(player.getUUID(), now);
             if (since != null) {
                 batch.put(player.getUUID(), seconds(since, now));
+                // The leftover milliseconds carry over into the next interval.
+                SINCE.replace(player.getUUID(), now, now - Math.floorMod(now - since, 1000L));
             }
         }
         send(server, batch);
     }
 
     private static long seconds(long since, long now) {
-        // The leftover milliseconds are lost because the start was reset to now: 59999 ms counts
-        // as 59 s. max guards against the clock stepping back.
+        // Whole seconds only: 59999 ms counts as 59 s, and flush carries the rest over. max guards
+        // against the clock stepping back.
         return Math.max(0, (now - since) / 1000);
     }
 

@@ -1,6 +1,7 @@
 package dev.jalvatec.cases;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -181,7 +182,7 @@ class AuctionTest {
     }
 
     @Test
-    void busMessagesAndVanishedLotsTellTheSeller() {
+    void busMessagesAndVanishedLotsTellTheSeller() throws Exception {
         UUID sold = lot("Vendor", "minecraft:apple", 4, 21), gone = lot("Vendor", "minecraft:apple", 2, 12);
         Game.run("play Vendor");
         JsonObject b = new JsonObject();
@@ -198,6 +199,15 @@ class AuctionTest {
         out = Game.run("wait 10", "play Steve");
         assertTrue(out.contains("[chat Vendor] [Аукцион] Apple ×2 был куплен за 12 монет"), out);
         assertTrue(mine("Vendor").isEmpty());
+        // the reply to a lots request sent before a lot was listed does not report it as sold
+        ServerPlayer vendor = online("Vendor");
+        vendor.getInventory().items.set(35, stack("minecraft:apple", 3));
+        A.refresh(Launcher.get().server);
+        Thread.sleep(300);
+        A.sell(vendor, 35, 17, 0, 3);
+        assertFalse(Game.run("wait 10").contains("был куплен"));
+        assertEquals(1, mine("Vendor").size());
+        clear("Vendor");
     }
 
     @Test

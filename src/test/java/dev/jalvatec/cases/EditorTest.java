@@ -76,6 +76,15 @@ class EditorTest {
     }
 
     @Test
+    void newCaseGivenAnotherCasesIdKeepsThatCase() {
+        String out = Game.run("/cases editor", "click + Новый кейс", "click case_1", BS, BS, BS, BS, BS, BS,
+                "type example", "screen");
+        assertTrue(out.contains("\"Пример кейса\"") && out.contains("\"Новый кейс\""), out);
+        out = Game.run("click Удалить кейс", "screen");
+        assertTrue(out.contains("\"Пример кейса\"") && !out.contains("\"Новый кейс\""), out);
+    }
+
+    @Test
     void itemsFromInventoryCommandRewardSettingsAndRemove() throws Exception {
         Game.run("give minecraft:emerald 2", "/cases editor", "click + Новый кейс", "click + Из инвентаря",
                 "click emerald", "clickat 300 458", BS, BS, BS, "type 7", "clickat 503 458", "clickat 555 446",

@@ -144,6 +144,9 @@ public class AuctionScreen extends Screen {
         loading = true;
         listings = List.of();
         logs = List.of();
+        // The id wraps to 1 instead of overflowing, so it stays positive and keeps changing with
+        // every query, even one answered at once below, so no older reply overwrites it.
+        requestId = requestId == Integer.MAX_VALUE ? 1 : requestId + 1;
 
         List<String> filter = List.of();
         if (matches != null) {
@@ -158,9 +161,6 @@ public class AuctionScreen extends Screen {
                 return;
             }
         }
-        // The id wraps to 1 instead of overflowing, so it stays positive and keeps changing with
-        // every query sent.
-        requestId = requestId == Integer.MAX_VALUE ? 1 : requestId + 1;
         PacketDistributor.sendToServer(new AuctionNet.Query(
                 category, page, filter, sort, tab == 1, tab == 2, requestId));
     }
@@ -183,8 +183,8 @@ public class AuctionScreen extends Screen {
 
     private void doSearch() {
         String query = search.text.trim().toLowerCase(Locale.ROOT);
-        page = 1;
         if (query.isEmpty()) {
+            page = 1;
             matches = null;
             request();
             return;
@@ -196,6 +196,7 @@ public class AuctionScreen extends Screen {
             toast("По вашему запросу ничего не нашлось!", false);
             return;
         }
+        page = 1;
         matches = found;
         request();
     }

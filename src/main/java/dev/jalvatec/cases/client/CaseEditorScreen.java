@@ -144,7 +144,7 @@ public class CaseEditorScreen extends Screen {
 
     /**
      * A failure partway through keeps what was parsed so far, including items already added. An
-     * unknown rarity name ends the parse there.
+     * unknown rarity name reads as COMMON, as on the server.
      */
     private static EditCase parse(String id, String json) {
         EditCase c = new EditCase();
@@ -177,7 +177,8 @@ public class CaseEditorScreen extends Screen {
                     it.name = str(io, "name", "");
                     it.command = str(io, "command", "");
                     it.weight = str(io, "weight", "0");
-                    it.rarity = io.has("rarity") ? CaseDef.Rarity.valueOf(io.get("rarity").getAsString()).ordinal() : 0;
+                    it.rarity = io.has("rarity") ? Math.max(0, Arrays.stream(CaseDef.Rarity.values())
+                            .map(Enum::name).toList().indexOf(io.get("rarity").getAsString())) : 0;
                     it.guarant = io.has("guarant") ? io.get("guarant").getAsInt() : 0;
                     c.items.add(it);
                 }
@@ -445,7 +446,7 @@ public class CaseEditorScreen extends Screen {
         ui.flat(Component.literal("Удалить кейс"), rx + 570, by, 200, 52, false, () -> {
             // A case that was never saved exists only locally and is simply dropped.
             if (c.isNew) {
-                cases.remove(c.id);
+                cases.values().remove(c);
                 selected = cases.values().stream().findFirst().orElse(null);
             } else {
                 // For a saved case, deletion is requested by sending an empty JSON body with no
@@ -726,11 +727,12 @@ public class CaseEditorScreen extends Screen {
         // Every field is capped at 200 characters.
         f.set.accept(value.length() > 200 ? value.substring(0, 200) : value);
         // Only a new case's id can change. The map is rebuilt so the case stays in the same list
-        // position under its new key.
-        if (c != null && c.isNew && oldId != null && !oldId.equals(c.id)) {
+        // position under its new key. While the id is one another case holds, the case keeps its
+        // old key.
+        if (c != null && c.isNew && oldId != null && !oldId.equals(c.id) && !cases.containsKey(c.id)) {
             // переименование нового кейса: переложить под новый ключ, порядок сохранить
             Map<String, EditCase> copy = new LinkedHashMap<>();
-            cases.forEach((k, v) -> copy.put(k.equals(oldId) ? c.id : k, v));
+            cases.forEach((k, v) -> copy.put(v == c ? c.id : k, v));
             cases.clear();
             cases.putAll(copy);
         }

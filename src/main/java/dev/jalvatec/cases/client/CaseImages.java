@@ -77,7 +77,7 @@ public final class CaseImages {
     }
 
     public static void onImage(Net.CaseImage p) {
-        Tex tex = register(p.hash(), p.png());
+        Tex tex = register(p.hash().isEmpty() ? "id_" + p.caseId() : p.hash(), p.png());
         if (tex != null) {
             TEXTURES.put(p.hash(), tex);
             // Stored under both keys, so draw finds it by hash or, when the hash is empty, by case
