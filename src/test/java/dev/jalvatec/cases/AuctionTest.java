@@ -35,7 +35,7 @@ import net.neoforged.neoforge.server.permission.PermissionAPI;
 
 import org.junit.jupiter.api.Test;
 
-/** The auction (issue 7) through the host launcher: /auc, selling, buying, my lots, history, filters, the bus. */
+/** The auction through the host launcher: /auc, selling, buying, my lots, history, filters, the bus. */
 class AuctionTest {
     /** The game starts first: the mod's folders are fixed from the launcher's game folder when first used. */
     private static final AuctionService A = Game.run().isEmpty() ? AuctionService.get() : null;

@@ -25,7 +25,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Money (issue 4): /money, /deluxe, /pay, /cases open, credits, playtime, the balance HUD. */
+/** Money: /money, /deluxe, /pay, /cases open, credits, playtime, the balance HUD. */
 class MoneyTest {
     private static final UUID MONA = PlayerList.offlineProfile("Mona").getId(), PENNY = PlayerList.offlineProfile("Penny").getId();
 

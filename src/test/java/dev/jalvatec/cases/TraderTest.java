@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** The trader block (issue 8) through the host launcher: Merchant owns, Customer trades. */
+/** The trader block through the host launcher: Merchant owns, Customer trades. */
 class TraderTest {
     static {
         Game.run();
