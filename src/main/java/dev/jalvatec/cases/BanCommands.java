@@ -102,14 +102,14 @@ final class BanCommands {
         Matcher m = PART.matcher(duration);
         while (m.find()) {
             long n = Long.parseLong(m.group(1));
-            long l;
+            long unitMs;
             switch (Character.toLowerCase(m.group(2).charAt(0))) {
-                case 'd' -> l = 1000L * 60 * 60 * 24;
-                case 'h' -> l = 1000L * 60 * 60;
-                case 'w' -> l = 1000L * 60 * 60 * 24 * 7;
-                default -> l = 1000L * 60;
+                case 'd' -> unitMs = 1000L * 60 * 60 * 24;
+                case 'h' -> unitMs = 1000L * 60 * 60;
+                case 'w' -> unitMs = 1000L * 60 * 60 * 24 * 7;
+                default -> unitMs = 1000L * 60;
             }
-            ms += n * l;
+            ms += n * unitMs;
         }
         return ms;
     }

@@ -140,9 +140,9 @@ public final class CaseService {
             }
             // toStack may throw, and any exception marks the item invalid instead of failing the
             // case.
-            var give = item.toStack(server.registryAccess());
+            var stack = item.toStack(server.registryAccess());
             boolean hasCommand = item.command() != null && !item.command().isBlank();
-            if (give.isEmpty() && !hasCommand) {
+            if (stack.isEmpty() && !hasCommand) {
                 throw new IllegalArgumentException("neither stack nor command");
             }
             return true;

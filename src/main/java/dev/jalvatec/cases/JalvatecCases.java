@@ -90,7 +90,7 @@ public final class JalvatecCases {
         }));
         modBus.addListener((net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent e) ->
                 e.registerBlockEntity(appeng.api.AECapabilities.IN_WORLD_GRID_NODE_HOST,
-                        TRADER_BE.get(), (be, ctx) -> (TraderBlockEntity) be));
+                        TRADER_BE.get(), (be, ctx) -> be));
         // трейдер — во вкладку функциональных блоков
         modBus.addListener((net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent e) -> {
             if (e.getTabKey() == net.minecraft.world.item.CreativeModeTabs.FUNCTIONAL_BLOCKS) {
@@ -217,7 +217,7 @@ public final class JalvatecCases {
                 .then(Commands.literal("open")
                         .then(caseArg()
                                 .executes(ctx -> open(ctx, 1))
-                                .then(Commands.argument("count", IntegerArgumentType.integer(1, 10))
+                                .then(Commands.argument("count", IntegerArgumentType.integer(1, CaseService.MAX_AT_ONCE))
                                         .executes(ctx -> open(ctx, IntegerArgumentType.getInteger(ctx, "count"))))))
                 .then(Commands.literal("editor").requires(s -> s.hasPermission(2))
                         .executes(ctx -> {

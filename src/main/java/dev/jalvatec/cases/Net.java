@@ -138,7 +138,7 @@ public final class Net {
                 .map(def -> view(player, def))
                 .toList();
         player.connection.send(new CasesData(views, balanceOf(player), deluxeOf(player),
-                10));
+                CaseService.MAX_AT_ONCE));
     }
 
     static CaseView view(ServerPlayer player, CaseDef def) {
@@ -399,7 +399,7 @@ public final class Net {
         static final StreamCodec<RegistryFriendlyByteBuf, SaveCase> CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, SaveCase::id,
                 ByteBufCodecs.stringUtf8(1 << 20), SaveCase::json,
-                ByteBufCodecs.byteArray(307200), SaveCase::image,
+                ByteBufCodecs.byteArray(CaseService.MAX_IMAGE_BYTES), SaveCase::image,
                 SaveCase::new);
 
         @Override
@@ -427,7 +427,7 @@ public final class Net {
         static final StreamCodec<RegistryFriendlyByteBuf, CaseImage> CODEC = StreamCodec.composite(
                 ByteBufCodecs.STRING_UTF8, CaseImage::caseId,
                 ByteBufCodecs.STRING_UTF8, CaseImage::hash,
-                ByteBufCodecs.byteArray(307200), CaseImage::png,
+                ByteBufCodecs.byteArray(CaseService.MAX_IMAGE_BYTES), CaseImage::png,
                 CaseImage::new);
 
         @Override

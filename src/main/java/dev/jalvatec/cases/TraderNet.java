@@ -60,7 +60,7 @@ public final class TraderNet {
             TraderBlockEntity be = near(sp, p.pos());
             // The requested count is clamped to 1..64. If the player is out of 4-block reach or
             // the block is no trader, the packet is ignored without a reply.
-            if (be != null) trade(sp, be, Math.clamp(p.count(), 1, MAX_AMOUNT));
+            if (be != null) trade(sp, be, Math.clamp(p.count(), 1, MAX_TRADES));
         }));
         r.playToServer(Save.TYPE, Save.CODEC, (p, c) -> c.enqueueWork(() -> {
             ServerPlayer sp = (ServerPlayer) c.player();
