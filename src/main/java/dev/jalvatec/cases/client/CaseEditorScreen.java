@@ -312,7 +312,7 @@ public class CaseEditorScreen extends Screen {
     }
 
     private void label(Ui ui, String text, float x, float y) {
-        ui.seven(Component.literal(text), x, y, LABEL, 0xFFAAAAAA);
+        ui.seven(Component.literal(text), x, y, LABEL, Ui.GRAY);
     }
 
     /** Поле ввода: регистрируем под ключом, рисуем, и тут же отдаём клик/ввод. */
@@ -335,13 +335,13 @@ public class CaseEditorScreen extends Screen {
     // ---------- редактор ----------
 
     private void renderEditor(Ui ui, GuiGraphics g, float x, float y, List<Object> tooltips) {
-        ui.fill(x, y, x + W, y + H, 0xFF141414);
-        ui.fill(x, y, x + W, y + 100, 0xFF212121);
+        ui.fill(x, y, x + W, y + H, Ui.BACKGROUND);
+        ui.fill(x, y, x + W, y + 100, Ui.HEADER);
         ui.title("Конструктор кейсов", x + 40, y + 36, 28, 0xFFFFFFFF);
         if (!message.isEmpty()) {
             Component m = Component.literal(message);
             float ms = ui.fit(m, 22, 700);
-            ui.seven(m, x + W - 120 - ui.width(m, ms), y + 40, ms, messageError ? 0xFFFF383C : 0xFF75FF89);
+            ui.seven(m, x + W - 120 - ui.width(m, ms), y + 40, ms, messageError ? Ui.LIGHT_RED : 0xFF75FF89);
         }
         ui.flat(null, x + W - 31 - 51, y + 25, 51, 50, false, this::onClose);
         // This centres the 14-unit icon in the 51-unit button: (51 − 14) / 2 = 18.5.
@@ -362,7 +362,7 @@ public class CaseEditorScreen extends Screen {
 
         EditCase c = selected;
         if (c == null) {
-            ui.seven(Component.literal("Создай первый кейс"), x + 350, y + 140, 24, 0xFFAAAAAA);
+            ui.seven(Component.literal("Создай первый кейс"), x + 350, y + 140, 24, Ui.GRAY);
             return;
         }
 
@@ -386,7 +386,7 @@ public class CaseEditorScreen extends Screen {
 
         // модель кейса
         label(ui, "Модель кейса", rx, y + 215);
-        ui.fill(rx + 54, y + 242, rx + 214, y + 402, 0xFF212121);
+        ui.fill(rx + 54, y + 242, rx + 214, y + 402, Ui.HEADER);
         if ("upload".equals(c.image)) {
             if (c.upload == null || !CaseImages.drawLocal(ui, c.id, rx + 64, y + 252, 140))
                 CaseImages.draw(ui, c.id, "", rx + 64, y + 252, 140);
@@ -405,7 +405,7 @@ public class CaseEditorScreen extends Screen {
         ui.flat(Component.literal("<"), cx, y + 242, 44, 52, false,
                 () -> c.color = cycle(colors, c.color.toUpperCase(Locale.ROOT), -1), 24);
         Ui.Scheme scheme = Ui.Scheme.byName(c.color);
-        ui.gradient(cx + 54, y + 242, cx + 314, y + 288, 0xFF141414, scheme.gradient | 0xFF000000);
+        ui.gradient(cx + 54, y + 242, cx + 314, y + 288, Ui.BACKGROUND, scheme.gradient | 0xFF000000);
         ui.fill(cx + 54, y + 288, cx + 314, y + 294, scheme.underline);
         ui.seven(Component.literal(scheme.name()), cx + 66, y + 256, TEXT, 0xFFFFFFFF);
         ui.flat(Component.literal(">"), cx + 324, y + 242, 44, 52, false,
@@ -511,11 +511,11 @@ public class CaseEditorScreen extends Screen {
     }
 
     private void renderItemPanel(Ui ui, float x, float y) {
-        ui.fill(x, y, x + 1030, y + 110, 0xFF212121);
+        ui.fill(x, y, x + 1030, y + 110, Ui.HEADER);
         EditCase c = selected;
         // This guards an index left stale by a deletion or a case switch.
         if (selectedItem < 0 || selectedItem >= c.items.size()) {
-            ui.seven(Component.literal("Выбери предмет в составе, чтобы задать вес, редкость и гарант"), x + 20, y + 44, TEXT, 0xFFAAAAAA);
+            ui.seven(Component.literal("Выбери предмет в составе, чтобы задать вес, редкость и гарант"), x + 20, y + 44, TEXT, Ui.GRAY);
             return;
         }
         EditItem it = c.items.get(selectedItem);
@@ -549,7 +549,7 @@ public class CaseEditorScreen extends Screen {
 
     private void renderPicker(Ui ui, GuiGraphics g, float x, float y, List<Object> tooltips) {
         ui.fill(x, y, x + 960, y + 560, 0xFF3B3B3B);
-        ui.fill(x + 4, y + 4, x + 956, y + 556, 0xFF141414);
+        ui.fill(x + 4, y + 4, x + 956, y + 556, Ui.BACKGROUND);
         ui.title("Выбери предмет", x + (960 - ui.titleWidth("Выбери предмет", 25)) / 2, y + 29, 25, 0xFFFFFFFF);
         Inventory inv = minecraft.player.getInventory();
         for (int i = 0; i < 36; i++) {
@@ -558,7 +558,7 @@ public class CaseEditorScreen extends Screen {
             // slot 9 goes to row 0 and slot 35 to row 2. The hotbar gets an extra 14-unit gap.
             int col = i % 9, row = i < 9 ? 3 : i / 9 - 1;
             float sx = x + 50 + col * 98, sy = y + 90 + row * 98 + (i < 9 ? 14 : 0);
-            ui.fill(sx, sy, sx + 90, sy + 90, ui.hover(sx, sy, 90, 90) ? 0xFF474747 : 0xFF212121);
+            ui.fill(sx, sy, sx + 90, sy + 90, ui.hover(sx, sy, 90, 90) ? 0xFF474747 : Ui.HEADER);
             if (stack.isEmpty()) continue;
             g.pose().pushPose();
             g.pose().translate(sx + 13, sy + 13, 0);

@@ -123,7 +123,7 @@ public class DailyScreen extends Screen {
             Component t = Component.literal(message);
             // Grey while there are no stages, red once stages are shown.
             ui.seven(t, (sw - ui.width(t, 24)) / 2f, y + CARD_H + 40f, 24f,
-                    stages.isEmpty() ? 0xFFAAAAAA : 0xFFFF383C);
+                    stages.isEmpty() ? Ui.GRAY : Ui.LIGHT_RED);
         }
 
         gfx.pose().popPose();

@@ -257,8 +257,8 @@ public class ShopScreen extends Screen {
     /** x, y - left corner of the window in dp. */
     private void renderWindow(Ui ui, GuiGraphics g, float x, float y, List<Object> tooltips) {
         // Main panel and header bar.
-        ui.fill(x, y, x + W, y + H, 0xff141414);
-        ui.fill(x, y, x + W, y + 100, 0xff212121);
+        ui.fill(x, y, x + W, y + H, Ui.BACKGROUND);
+        ui.fill(x, y, x + W, y + 100, Ui.HEADER);
 
         // === INFO PANEL ====================================================================================
         float ax = x + 104, ay = y + 26; // top-left corner of the avatar frame
@@ -278,10 +278,10 @@ public class ShopScreen extends Screen {
 
         Component coins = Component.literal(String.valueOf(balance));
         ui.icon(Ui.COIN, cx, y + 53, 20, 20, 16, 16);
-        ui.text(coins, cx + 23, y + 55, 16, 0xffffb020, 0xff000000, 0.75f, 0.75f);
+        ui.text(coins, cx + 23, y + 55, 16, Ui.CURRENCY, 0xff000000, 0.75f, 0.75f);
         float dx = cx + 23 + ui.width(coins, 16) + 14;
         ui.icon(Ui.DELUXE, dx, y + 53, 20, 20, 16, 16);
-        ui.text(Component.literal(String.valueOf(deluxe)), dx + 23, y + 55, 16, 0xffff6fb4, 0xff000000,
+        ui.text(Component.literal(String.valueOf(deluxe)), dx + 23, y + 55, 16, Ui.DELUXE_COLOR, 0xff000000,
                 0.75f, 0.75f);
 
         // === TABS + CLOSE ===================================================================================
@@ -330,7 +330,7 @@ public class ShopScreen extends Screen {
         }
         if (basketTab && !basketError.isEmpty()) {
             Component err = Component.literal(basketError);
-            ui.seven(err, x + (W - ui.width(err, 18)) / 2f, y + H - 22, 18, 0xffff383c);
+            ui.seven(err, x + (W - ui.width(err, 18)) / 2f, y + H - 22, 18, Ui.LIGHT_RED);
         }
     }
 
@@ -470,7 +470,7 @@ public class ShopScreen extends Screen {
 
         void frame(Ui ui, float x, float y, String title) {
             ui.fill(x, y, x + w, y + h, 0xff3b3b3b);
-            ui.fill(x + 4, y + 4, x + w - 4, y + h - 4, 0xff141414);
+            ui.fill(x + 4, y + 4, x + w - 4, y + h - 4, Ui.BACKGROUND);
             ui.title(title, x + (w - ui.titleWidth(title, 25)) / 2f, y + 29, 25, 0xffffffff);
         }
 
@@ -496,13 +496,13 @@ public class ShopScreen extends Screen {
             closeButton(ui, g, x + w - 31 - 51, y + 18);
 
             // Case icon
-            ui.fill(x + 74, y + 77, x + 330, y + 333, 0xff212121);
+            ui.fill(x + 74, y + 77, x + 330, y + 333, Ui.HEADER);
             scissor(g, x + 74, y + 77, 256, 256);
             caseIcon(ui, view, x + 74, y + 77, 256, 150);
             g.disableScissor();
 
             float ix = x + 340, iy = y + 77;
-            ui.fill(ix, iy, ix + 990, iy + 130, 0xff212121);
+            ui.fill(ix, iy, ix + 990, iy + 130, Ui.HEADER);
             ui.title(view.name(), ix + 26, iy + 20, 24, 0xffffffff);
             ui.seven(Component.literal("Количество:"), ix + 26, iy + 52, 18, 0xffffffff);
 
@@ -572,7 +572,7 @@ public class ShopScreen extends Screen {
 
             if (!error.isEmpty()) {
                 Component err = Component.literal(error);
-                ui.seven(err, x + (w - ui.width(err, 18)) / 2f, y + h - 26, 18, 0xffff383c);
+                ui.seven(err, x + (w - ui.width(err, 18)) / 2f, y + h - 26, 18, Ui.LIGHT_RED);
             }
         }
 
@@ -581,7 +581,7 @@ public class ShopScreen extends Screen {
          * two limits are drawn, as red then gold.
          */
         private void renderGuarantees(Ui ui, float bx, float by) {
-            ui.fill(bx, by, bx + 990, by + 116, 0xff212121);
+            ui.fill(bx, by, bx + 990, by + 116, Ui.HEADER);
             ui.title("Прогресс гаранта", bx + 26, by + 24, 20, 0xffffffff);
             List<Integer> limits = view.limits();
             List<Integer> done = progress.getOrDefault(view.id(), List.of());
@@ -594,14 +594,14 @@ public class ShopScreen extends Screen {
                         .append(Component.literal(limits.get(1) + " прокрутов").withColor(0xffaa00))
                         .append(" - золотой категории.");
             }
-            ui.seven(desc, bx + 26, by + 48, ui.fit(desc, 16, 938), 0xffaaaaaa);
+            ui.seven(desc, bx + 26, by + 48, ui.fit(desc, 16, 938), Ui.GRAY);
 
             for (int k = 0; k < Math.min(2, limits.size()); k++) {
                 // max is at least 1, so the segment width never divides by zero. value may exceed
                 // max, and the label clamps it while the bar simply fills every segment.
                 int value = k < done.size() ? done.get(k) : 0, max = Math.max(1, limits.get(k));
-                int on = k == 0 ? 0xffdf3d41 : 0xfff1b637;
-                int off = k == 0 ? 0x33ea3337 : 0x33e28300;
+                int on = k == 0 ? Ui.GUARANT_FIRST_ACTIVE : Ui.GUARANT_SECOND_ACTIVE;
+                int off = k == 0 ? Ui.GUARANT_FIRST : Ui.GUARANT_SECOND;
                 float barY = by + 72 + k * 16;
                 // The 878 dp bar is split into max segments with 2 dp gaps. For example, max = 10
                 // gives (878 - 18) / 10 = 86 dp per segment.
