@@ -239,9 +239,9 @@ public class AuctionScreen extends Screen {
         NotificationToast.show(ok ? Notification.Kind.SUCCESS : Notification.Kind.ERROR, Component.literal(message));
     }
 
-    static Component five(String text, boolean highlighted) {
+    static Component five(String text, boolean bold) {
         return Component.literal(text.toUpperCase(Locale.ROOT))
-                .withStyle(s -> s.withFont(highlighted ? Ui.FIVE_BOLD : Ui.FIVE));
+                .withStyle(s -> s.withFont(bold ? Ui.FIVE_BOLD : Ui.FIVE));
     }
 
     private static String money(long v) {
@@ -776,9 +776,9 @@ public class AuctionScreen extends Screen {
 
     /** Colours of one flat button state. */
     private record FS(int bl, int br, int bg, int lip, int text, int shadow) {
-        static FS of(int r0, int r1, int r2, int r3, int text, int shadow) {
+        static FS of(int bl, int br, int bg, int lip, int text, int shadow) {
             // Only RGB is given. The alpha is forced to opaque.
-            return new FS(0xFF000000 | r0, 0xFF000000 | r1, 0xFF000000 | r2, 0xFF000000 | r3,
+            return new FS(0xFF000000 | bl, 0xFF000000 | br, 0xFF000000 | bg, 0xFF000000 | lip,
                     0xFF000000 | text, 0xFF000000 | shadow);
         }
     }
@@ -1033,7 +1033,7 @@ public class AuctionScreen extends Screen {
                 if (ok && (over || i == slot)) ui.fill(sx, sy, sx + 64, sy + 64, 0x61FFFFFF);
                 ui.g.pose().popPose();
                 if (over && !st.isEmpty()) {
-                    tips.add(ok ? (Object) st : List.of(
+                    tips.add(ok ? st : List.of(
                             Component.literal("Данный предмет нельзя продать").withColor(0xFF383C)));
                 }
                 if (ok && !st.isEmpty()) {

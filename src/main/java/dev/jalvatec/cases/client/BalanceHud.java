@@ -316,7 +316,7 @@ public final class BalanceHud {
                 if (now < s[0]) {
                     continue;
                 }
-                float p = (float) (now - s[0]) / (float) s[3];
+                float p = (float) (now - s[0]) / s[3];
                 // At p = 0.5 the alpha is 191.
                 int a = Math.round(255f * (1f - p * p)); // мягко тает
                 int sx = x + PAD_L + (int) s[1];

@@ -494,8 +494,8 @@ public class CaseEditorScreen extends Screen {
             cell.cell(0, 0, it.stack(), it.name.isEmpty() && it.stack().isEmpty() ? it.command : it.name, it.rarity, tips);
             g.pose().popPose();
             if (i == selectedItem) ui.outline(ix, iy, 120, 120, 3, 0xFFFFFFFF);
-            int w = num(it.weight);
-            ui.seven(Component.literal(String.format(Locale.ROOT, "%d · %.1f%%", w, total == 0 ? 0 : 100.0 * w / total)),
+            int weight = num(it.weight);
+            ui.seven(Component.literal(String.format(Locale.ROOT, "%d · %.1f%%", weight, total == 0 ? 0 : 100.0 * weight / total)),
                     ix, iy + 126, 18, 0xFFDDDDDD);
             int index = i;
             ui.area(ix, iy, 120, 120, () -> { selectedItem = index; focused = null; });
@@ -530,10 +530,10 @@ public class CaseEditorScreen extends Screen {
             ui.fill(bx + 10, fy + 12, bx + 38, fy + 40, Ui.Scheme.byRarity(r).underline);
         }
         label(ui, "Гарант", x + 430, y + 12);
-        String[] gn = {"—", "1", "2"};
+        String[] guarantLabels = {"—", "1", "2"};
         for (int k = 0; k < 3; k++) {
             int kk = k;
-            ui.flat(Component.literal(gn[k]), x + 430 + k * 54, fy, 48, 52, it.guarant == k, () -> it.guarant = kk, 22);
+            ui.flat(Component.literal(guarantLabels[k]), x + 430 + k * 54, fy, 48, 52, it.guarant == k, () -> it.guarant = kk, 22);
         }
         label(ui, "Подпись", x + 600, y + 12);
         field(ui, "iname", x + 600, fy, 170, () -> it.name, v -> it.name = v, false);

@@ -90,7 +90,7 @@ public final class CasesClient {
                 // Checked every tick because the toast can appear at any time while playing.
                 var warning = mc.getToasts().getToast(SystemToast.class,
                         SystemToast.SystemToastId.UNSECURE_SERVER_WARNING);
-                if (warning != null) ((SystemToast) warning).forceHide();
+                if (warning != null) warning.forceHide();
             }
         });
     }

@@ -116,7 +116,7 @@ public class PauseMenu extends Screen {
             float rowW = n * TILE_W + (n - 1) * GAP;
             // Each row is centred on its own, so a shorter bottom row sits half a tile in.
             float x = (sw - rowW) / 2 + k * (TILE_W + GAP);
-            float y = gridY + (i % 2) * (TILE_H + 6);
+            float y = gridY + (i % 2) * (TILE_H + GAP);
             String id = ids.get(i);
             Button b = BUTTONS.get(id);
             if (tile(ui, id, b, x, y, TILE_W, TILE_H, dt)) tip = b;

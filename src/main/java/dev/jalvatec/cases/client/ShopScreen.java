@@ -357,8 +357,7 @@ public class ShopScreen extends Screen {
         if (count >= 0) {
             Component pcs = Component.literal(count + " шт.");
             ui.seven(pcs, x + (285 - ui.width(pcs, 18)) / 2f, ty + 22 + 12 + 2, 18, 0xffffb020);
-            boolean pending = basketPending != null;
-            ui.accent(pending && basketPending.equals(view.id()) ? "..." : "Открыть",
+            ui.accent(basketPending != null && basketPending.equals(view.id()) ? "..." : "Открыть",
                     x + 60, y + 308, 165, 47, () -> {
                         // Only one basket open can be in flight at a time across all cards.
                         // basketPending is cleared in onResult when a result with the same id
@@ -658,7 +657,7 @@ public class ShopScreen extends Screen {
         float t() {
             // Skipping jumps straight to the end. On that render t() >= 1, so the congrats modal
             // replaces this one.
-            return skipped ? 1 : (float) (Util.getMillis() - start) / DURATION;
+            return skipped ? 1 : (Util.getMillis() - start) / DURATION;
         }
 
         @Override

@@ -16,8 +16,7 @@ import net.minecraft.world.item.ItemStack;
 public final class TraderEmiPlugin implements EmiPlugin {
     @Override
     public void register(EmiRegistry registry) {
-        registry.addDragDropHandler(TraderScreen.class, (screen, ingredient, x, y) -> {
-            TraderScreen trader = (TraderScreen) screen;
+        registry.addDragDropHandler(TraderScreen.class, (trader, ingredient, x, y) -> {
             // A negative slot means the drop is not over a ghost slot.
             int slot = trader.ghostSlotAt(x, y);
             List<EmiStack> stacks = ingredient.getEmiStacks();
